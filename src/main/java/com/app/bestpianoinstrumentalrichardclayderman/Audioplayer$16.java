@@ -1,0 +1,40 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+/**
+ * Holds the player and the requested item so results are passed on with the item they belong to.
+ */
+final class Audioplayer$16 implements ItemRequest.ItemCallback {
+        
+        final   Audioplayer player;
+
+        final   AudioItem         item;
+    
+
+    Audioplayer$16(Audioplayer audioplayer, AudioItem audioitem) {
+
+        player = audioplayer;
+
+        item  = audioitem;
+    } // Audioplayer$16
+
+
+
+
+    @Override
+    public final void onItemResult(ItemResult a_oResult) {
+
+        Audioplayer.access$3300(player, item, a_oResult);
+    } // onItemResult
+
+    @Override
+    public final void onItemError(String a_sMessage, int a_iErrorCode) {
+
+        // Only error codes -3 and -1 keep their message on the player, and any other code is
+        // dropped.
+        if ((a_iErrorCode == -3)    ||
+            (a_iErrorCode == -1)       ) {
+
+            player.errorMessage = a_sMessage;
+        }
+    } // onItemError
+}

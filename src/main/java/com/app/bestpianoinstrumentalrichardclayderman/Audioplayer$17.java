@@ -1,0 +1,52 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+final class Audioplayer$17 implements TrackInfoCallback {
+        
+        final   Audioplayer player;
+
+        final   AudioItem         item;
+    
+
+    Audioplayer$17(Audioplayer audioplayer, AudioItem audioitem) {
+
+        player = audioplayer;
+
+        item  = audioitem;
+    } // Audioplayer$17
+
+
+
+
+    @Override
+    public final void onTrackInfo(TrackInfo a_oTrackInfo) {
+
+        player.removeDialog(3);
+        Audioplayer.access$5300(player);
+        player.trackTitle = item.title;
+        // A null info still opens the dialog, with artist, album and genre set to empty strings
+        // instead of keeping the previous track's values.
+        if (null != a_oTrackInfo) {
+
+            player.trackArtist = a_oTrackInfo.artist;
+            player.trackAlbum = a_oTrackInfo.album;
+            player.trackGenre = a_oTrackInfo.genre;
+        }
+        else {
+
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
+        }
+        player.trackComment = "";
+        player.trackUrl = item.url;
+
+        Audioplayer.access$5100(player);
+
+        // Set before showDialog so the dialog is shown with the flag already true.
+        player.showingTrackInfo = true;
+
+        Audioplayer.access$5500(player);
+
+        player.showDialog(2);
+    } // onTrackInfo
+}

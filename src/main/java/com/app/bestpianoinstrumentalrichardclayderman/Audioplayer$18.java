@@ -1,0 +1,43 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+/**
+ * Same steps as Audioplayer$17 without track info: only title and URL come from the item, and
+ * every other field is cleared.
+ */
+final class Audioplayer$18 implements Runnable {
+        
+        final   Audioplayer player;
+
+        final   AudioItem         item;
+    
+
+    Audioplayer$18(Audioplayer audioplayer, AudioItem audioitem) {
+
+        player = audioplayer;
+
+        item  = audioitem;
+    } // Audioplayer$18
+
+
+
+
+    @Override
+    public final void run() {
+
+        player.removeDialog(3);
+        Audioplayer.access$5300(player);
+        Audioplayer.access$5500(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackComment = "";
+        player.trackUrl = item.url;
+
+        Audioplayer.access$5100(player);
+
+        player.showingTrackInfo = true;
+
+        player.showDialog(2);
+    } // run
+}

@@ -1,0 +1,42 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+/**
+ * Fills the info fields for the captured item and shows dialog 2.
+ */
+final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
+{
+    final Audioplayer_1600407774_1d21054878 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1600407774_1d21054878$17(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
+    {
+        this.this$0 = audioplayer;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1600407774_1d21054878.access$5300(this$0);
+        this$0.infoLocation = val$item.location;
+        if (trackinfo != null)
+        {
+            this$0.infoTitle = trackinfo.title;
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoAlbum = trackinfo.album;
+        } else
+        {
+            this$0.infoTitle = "";
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audioplayer_1600407774_1d21054878.access$5100(this$0);
+        // Set before showDialog so the dialog sees the info as loaded.
+        this$0.trackInfoLoaded = true;
+        Audioplayer_1600407774_1d21054878.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

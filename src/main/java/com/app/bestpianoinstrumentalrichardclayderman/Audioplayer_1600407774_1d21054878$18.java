@@ -1,0 +1,36 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+/**
+ * Same result as the track-info callback with no track info: all fields blank except location and
+ * description.
+ */
+final class Audioplayer_1600407774_1d21054878$18
+    implements Runnable
+{
+
+    final Audioplayer_1600407774_1d21054878 this$0;
+    final AudioItem val$item;
+
+    Audioplayer_1600407774_1d21054878$18(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
+    {
+        this.this$0 = audioplayer;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audioplayer_1600407774_1d21054878.access$5300(this$0);
+        Audioplayer_1600407774_1d21054878.access$5500(this$0);
+        this$0.infoLocation = val$item.location;
+        this$0.infoTitle = "";
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoComment = "";
+        this$0.infoDescription = val$item.description;
+        Audioplayer_1600407774_1d21054878.access$5100(this$0);
+        this$0.trackInfoLoaded = true;
+        this$0.showDialog(2);
+    }
+}

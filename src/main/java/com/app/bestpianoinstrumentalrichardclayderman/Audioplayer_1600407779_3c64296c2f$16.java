@@ -1,0 +1,31 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+/**
+ * Item request callback for the outer activity, tied to one AudioItem.
+ */
+final class Audioplayer_1600407779_3c64296c2f$16
+	implements ItemRequest.ItemCallback
+{
+	final Audioplayer_1600407779_3c64296c2f this$0;
+	final AudioItem item;
+
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		// Only codes -3 and -1 record the message. Other codes are ignored.
+		if(code == -3 || code == -1)
+			this$0.errorMessage = message;
+	}
+
+	@Override
+	public final void onResult(ItemResult itemresult)
+	{
+		Audioplayer_1600407779_3c64296c2f.access$3300(this$0, item, itemresult);
+	}
+
+	Audioplayer_1600407779_3c64296c2f$16(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
+	{
+		this$0 = audioplayer_1600407779_3c64296c2f;
+		item = audioitem;
+	}
+}

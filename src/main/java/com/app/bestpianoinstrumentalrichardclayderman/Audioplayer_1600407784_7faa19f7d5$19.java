@@ -1,0 +1,20 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audioplayer_1600407784_7faa19f7d5 owner;
+
+    TrackInfoErrorRunnable(Audioplayer_1600407784_7faa19f7d5 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

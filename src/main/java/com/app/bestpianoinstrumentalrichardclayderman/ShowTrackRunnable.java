@@ -1,0 +1,31 @@
+package com.app.bestpianoinstrumentalrichardclayderman;
+
+final class ShowTrackRunnable implements Runnable {
+    final Audioplayer_1600407811_39a96bb1ad outer;
+    final AudioItem audioItem;
+
+    ShowTrackRunnable(Audioplayer_1600407811_39a96bb1ad activity, AudioItem item) {
+        outer = activity;
+        audioItem = item;
+    }
+
+    /**
+     * Same dialog switch as TrackInfoLoadCallback but with no track info, so artist, album, genre
+     * and comment are always blank. Here access$5500 runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1600407811_39a96bb1ad.access$5300(outer);
+        Audioplayer_1600407811_39a96bb1ad.access$5500(outer);
+        outer.trackTitle = audioItem.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackDescription = audioItem.description;
+        Audioplayer_1600407811_39a96bb1ad.access$5100(outer);
+        outer.trackInfoShown = true;
+        outer.showDialog(2);
+    }
+}
