@@ -91,16 +91,16 @@ public class Audioplayer_1600407768_99e5384d7a_PlaylistManager extends IntentSer
             try {
                 // Taken before opening, so the age is measured from the moment the load started.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         //A positive max age rejects playlists saved too long ago or in the future.
-                        long age = timestamp - loader.timestampMillis;
+                        long age = timestamp - loader.timestamp;
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -160,7 +160,7 @@ public class Audioplayer_1600407768_99e5384d7a_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -308,14 +308,13 @@ public class Audioplayer_1600407768_99e5384d7a_PlaylistManager extends IntentSer
                 Resources res = getResources();
                 if (null != res) {
                     // The expanded playlist keeps the loaded playlist's id, title and metadata.
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                     if (null != expander) {
                         String[] files = res.getStringArray(filesResId);
                         String[] names = res.getStringArray(namesResId);
                         String[] descs = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         expander.author = loadedPlaylist.author;
-                        expander.info = loadedPlaylist.info;
                         expander.description = loadedPlaylist.description;
                         expander.image = loadedPlaylist.image;
                         playlist = expander.addTracks(files, names, descs, trackTypes).build();

@@ -118,7 +118,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 				}
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// pass the playlist to the audio service
@@ -240,7 +240,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String name, PlaylistStatus value)
@@ -271,7 +271,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -376,7 +376,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 						savedPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(resultIntent);
+						broadcaster.sendBroadcast(resultIntent);
 					}
 				}
 				else
@@ -388,7 +388,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 					// tells receivers why nothing loaded.
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(resultIntent);
+					broadcaster.sendBroadcast(resultIntent);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) 
@@ -425,7 +425,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -433,10 +433,9 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.basePath = source.basePath;
-								currentExpander.artist = source.artist;
-								currentExpander.album = source.album;
-								currentExpander.artwork = source.artwork;
+								currentExpander.description = source.description;
+								currentExpander.author = source.author;
+								currentExpander.image = source.image;
 								playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -466,7 +465,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);					
 							savedPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(resultIntent);
+							broadcaster.sendBroadcast(resultIntent);
 						}						
 
 						if (saveAfterExpanding)

@@ -305,7 +305,7 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
     {
         // Cancel a loader that is still active, unless a save is in progress.
         if (this.status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (null != expander && (expander.isRunning() || expander.isPending())) {
@@ -411,10 +411,9 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
                                     // copied over here.
                                     this.expander.description = playlist.description;
                                     this.expander.author = playlist.author;
-                                    this.expander.category = playlist.category;
                                     this.expander.image = playlist.image;
 
-                                    playlist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+                                    playlist = this.expander.addTracks(files, titles, descriptions, types).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -511,7 +510,7 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != playlistStore) {
-                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (null != this.expander) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.app.bestpianoinstrumentalrichardclayderman.Playlist.PlaylistExpander;
 import com.app.bestpianoinstrumentalrichardclayderman.Playlist.PlaylistLoader;
@@ -58,7 +59,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander builder;
     
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public Audioplayer_1600407789_0985453069_PlaylistManager() {
         super("Audioplayer_1600407789_0985453069_PlaylistManager");
@@ -123,7 +124,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -177,8 +178,8 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                         currentPlaylist = newCurrentPlaylist;
                         
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         
                     }
                 }else {
@@ -189,7 +190,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                     // or still LOADING if the loader reported an error without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -206,7 +207,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
             String playlistId = null;
             
             if(workingPlaylist != null) {
-                playlistId = workingPlaylist.playlistId;
+                playlistId = workingPlaylist.id;
                 
                 // All four ids default to 0 when missing, and getStringArray throws
                 // Resources.NotFoundException for an id that does not exist. All four extras must
@@ -224,22 +225,21 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                 
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, workingPlaylist.playlistId);
+                    broadcastError(null, workingPlaylist.id);
                 }else if(workingPlaylist != null){
                     
                     Resources res = getResources();
                     if(res != null) {
-                        builder = new PlaylistExpander(workingPlaylist.playlistId, workingPlaylist.playlistType);
+                        builder = new PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
                         if(builder != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             
-                            builder.title = workingPlaylist.title;
                             builder.description = workingPlaylist.description;
-                            builder.imageUrl = workingPlaylist.imageUrl;
-                            builder.remoteId = workingPlaylist.remoteId;
+                            builder.author = workingPlaylist.author;
+                            builder.image = workingPlaylist.image;
                             expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                         }
@@ -263,8 +263,8 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                         
                         currentPlaylist = expandedPlaylist;
                         
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     
                     // Saving runs on the same worker thread. The status then moves on from
@@ -331,7 +331,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -349,7 +349,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /**
@@ -368,7 +368,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                 
                 loader.load(this, filename);
                 
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of 0 or less skips the check. A negative age, meaning a
                     // timestamp in the future, also counts as stale. Example: with maxAgeMillis

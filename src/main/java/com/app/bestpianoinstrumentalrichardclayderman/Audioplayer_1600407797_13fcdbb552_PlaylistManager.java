@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
         return PREFIX;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
@@ -100,7 +101,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -168,7 +169,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
                             Audioplayer_1600407797_13fcdbb552_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -180,7 +181,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
                         // the read failed or was cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -228,10 +229,9 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
 
                                 expander.description = loadedPlaylist.description;
                                 expander.author = loadedPlaylist.author;
-                                expander.version = loadedPlaylist.version;
-                                expander.lastModified = loadedPlaylist.lastModified;
+                                expander.image = loadedPlaylist.image;
 
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeNames).build();
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
                             }
                         }
                     }
@@ -257,7 +257,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
                             // version.
                             Audioplayer_1600407797_13fcdbb552_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding)
                         {
@@ -390,7 +390,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSeconds)
@@ -404,7 +404,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
                 // The time is taken before the read, so the read's own duration is not counted in
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure without an exception, null is returned and the status stays
                 // LOADING.
                 if (!loader.isCancelled()
@@ -456,8 +456,8 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.write(this, filename);
-                    // SAVED is set only when write() returns without throwing.
+                    loader.save(this, filename);
+                    // SAVED is set only when save() returns without throwing.
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -477,7 +477,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -156,9 +156,8 @@ public class Audioplayer_1600407806_59969fb6bb_PlaylistManager extends IntentSer
                             String[] descriptions = resources.getStringArray(descsResId);
                             String[] types = resources.getStringArray(typesResId);
                             expander.description = source.description;
-                            expander.album = source.album;
-                            expander.artist = source.artist;
-                            expander.coverArt = source.coverArt;
+                            expander.author = source.author;
+                            expander.image = source.image;
                             playlist = expander.addTracks(fileNames, titles, descriptions, types).build();
                         }
                     }
@@ -257,7 +256,7 @@ public class Audioplayer_1600407806_59969fb6bb_PlaylistManager extends IntentSer
                 // start 100,000,000 and timestamp 20,000,000 give an age of 80,000,000 ms, which
                 // is fresh under the 86,400,000 default.
                 final long start = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = start - loader.timestamp;
@@ -266,7 +265,7 @@ public class Audioplayer_1600407806_59969fb6bb_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -292,7 +291,7 @@ public class Audioplayer_1600407806_59969fb6bb_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus( PlaylistStatus.SAVED );
                 broadcastPlaylistSaved(filename);
                 return;

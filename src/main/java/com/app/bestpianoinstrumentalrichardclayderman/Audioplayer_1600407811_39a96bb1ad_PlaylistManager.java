@@ -211,7 +211,7 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
                             // Replaces any earlier expander, so a CANCEL reaches the one doing
                             // this work.
                             expander = new PlaylistExpander(playlist.id,
-                                    playlist.title);
+                                    playlist.name);
 
                             if (expander != null) {
                                 String[] files = res
@@ -226,9 +226,8 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
                                 // Copies the metadata so the expanded playlist keeps the
                                 // original's details.
                                 expander.description = playlist.description;
-                                expander.thumbnail = playlist.thumbnail;
                                 expander.author = playlist.author;
-                                expander.dateCreated = playlist.dateCreated;
+                                expander.image = playlist.image;
 
                                 expandedPlaylist = expander.addTracks(
                                         files, titles, descriptions,
@@ -328,10 +327,10 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
                 // Taken before opening the file, so time spent in open does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
-                        && !loader.hasError()) {
-                    long lastModifiedMilliSecs = loader.lastModifiedMillis;
+                        && !loader.hasFailed()) {
+                    long lastModifiedMilliSecs = loader.timestamp;
                     long ageMilliSecs = now - lastModifiedMilliSecs;
                     // A max age of 0 or less skips the check. A negative age, where the file is
                     // newer than the clock, counts as stale. Example: modified 25 h ago gives an
@@ -339,7 +338,7 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs <= 0
                             || (ageMilliSecs >= 0
                                     && ageMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -373,7 +372,7 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

@@ -70,8 +70,8 @@ public class PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread, and both sides read these fields.
      */
-    private volatile Playlist.Expander     m_oExpander;
-    private volatile Playlist.PlaylistFile m_oPlaylistFile;
+    private volatile Playlist.PlaylistExpander     m_oExpander;
+    private volatile Playlist.PlaylistLoader m_oPlaylistFile;
 
     /**
      * Set by a cancel intent and never reset in this class, so it stays true for the rest of this
@@ -189,7 +189,7 @@ public class PlaylistManager extends IntentService {
 
         // Assigned to the field before loading so a cancel intent on the main thread can mark this
         // file as cancelled mid-load.
-        m_oPlaylistFile = new Playlist.PlaylistFile();
+        m_oPlaylistFile = new Playlist.PlaylistLoader();
 
         try {
 
@@ -201,14 +201,14 @@ public class PlaylistManager extends IntentService {
 
                 m_oPlaylistFile.load(this, a_sFileName);
 
-                if (m_oPlaylistFile.isCancelled() || m_oPlaylistFile.isFailed()) {
+                if (m_oPlaylistFile.isCancelled() || m_oPlaylistFile.hasFailed()) {
 
                     // Cancelled or failed: the status is left unchanged
                 }
                 else {
 
                     lPlaylistAgeMillisec = lCurrTimeMillisec;
-                    lPlaylistAgeMillisec -= m_oPlaylistFile.creationDateMillisec;
+                    lPlaylistAgeMillisec -= m_oPlaylistFile.timestamp;
 
                     // A limit of 0 or less disables the check. A negative age means a creation
                     // time in the future and is treated as stale. Example: now 100,000,000 minus
@@ -225,7 +225,7 @@ public class PlaylistManager extends IntentService {
 
                         // This is the only path that returns a playlist. Every other path returns
                         // null, and the caller reports that with the status set here.
-                        oPlaylist = m_oPlaylistFile.getPlaylist(this);
+                        oPlaylist = m_oPlaylistFile.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -332,7 +332,7 @@ public class PlaylistManager extends IntentService {
 
         // m_oLBManager is assigned in onCreate, so this and the other broadcasts must only run
         // after the service is created.
-        m_oLBManager.a(oResult);
+        m_oLBManager.sendBroadcast(oResult);
     } // broadcastSaved
 
     /**
@@ -361,7 +361,7 @@ public class PlaylistManager extends IntentService {
             oResult.putExtra(EXTRA_PLAYLIST_ID, a_sPlaylistID);
         }
 
-        m_oLBManager.a(oResult);
+        m_oLBManager.sendBroadcast(oResult);
     } // broadcastError
 
     /**
@@ -400,7 +400,7 @@ public class PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Held in the field so a cancel intent or onDestroy can reach the file while it saves.
-        m_oPlaylistFile = new Playlist.PlaylistFile(a_oPlaylist);
+        m_oPlaylistFile = new Playlist.PlaylistLoader(a_oPlaylist);
 
         if (null == m_oPlaylistFile) {
 
@@ -490,7 +490,7 @@ public class PlaylistManager extends IntentService {
 
                     // Marks the file in place. loadPlaylist and onHandleIntent read isCancelled
                     // afterwards.
-                    m_oPlaylistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    m_oPlaylistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 // Same for the expander
@@ -564,7 +564,7 @@ public class PlaylistManager extends IntentService {
                         oResult.putExtra(EXTRA_FILENAME, sFilename);
                         oResult.putExtra(EXTRA_PLAYLIST_ID, m_oPlaylist.id);
 
-                        m_oLBManager.a(oResult);
+                        m_oLBManager.sendBroadcast(oResult);
                     }
                 }
                 else {
@@ -578,7 +578,7 @@ public class PlaylistManager extends IntentService {
                     oResult.putExtra(EXTRA_STATUS, m_eStatus.name());
                     oResult.putExtra(EXTRA_FILENAME, sFilename);
 
-                    m_oLBManager.a(oResult);
+                    m_oLBManager.sendBroadcast(oResult);
                 }
             }
             else if (ACTION_EXPAND.equals(sAction)) {
@@ -643,7 +643,7 @@ public class PlaylistManager extends IntentService {
 
                         if (null != oResources) {
 
-                            m_oExpander = new Playlist.Expander(oTemplate.id,
+                            m_oExpander = new Playlist.PlaylistExpander(oTemplate.id,
                                                    oTemplate.name
                                                   );
                             if (null != m_oExpander) {
@@ -653,17 +653,16 @@ public class PlaylistManager extends IntentService {
                                 saDescr      = oResources.getStringArray(iDescrResId);
                                 saTrackTypes = oResources.getStringArray(iTrackTypeResId);
 
-                                // Copies the template's timing and expansion fields so the
-                                // expanded playlist keeps them.
-                                m_oExpander.creationDateMillisec = oTemplate.creationDateMillisec;
-                                m_oExpander.maxAgeMillisec = oTemplate.maxAgeMillisec;
-                                m_oExpander.expandableBase = oTemplate.expandableBase;
-                                m_oExpander.expandableStart = oTemplate.expandableStart;
-                                oNewPlaylist = m_oExpander.expand(saFiles,
+                                // Copies the template's details so the expanded playlist
+                                // keeps them.
+                                m_oExpander.description = oTemplate.description;
+                                m_oExpander.author = oTemplate.author;
+                                m_oExpander.image = oTemplate.image;
+                                oNewPlaylist = m_oExpander.addTracks(saFiles,
                                                                saTitles,
                                                                saDescr,
                                                                saTrackTypes
-                                                              ).getPlaylist();
+                                                              ).build();
                             }
                         }
                     }
@@ -691,7 +690,7 @@ public class PlaylistManager extends IntentService {
                             m_oPlaylist = oNewPlaylist;
                             oResult.putExtra(EXTRA_PLAYLIST_ID, m_oPlaylist.id);
 
-                            m_oLBManager.a(oResult);
+                            m_oLBManager.sendBroadcast(oResult);
                         }
 
                         // The save runs after the expanded broadcast on the same worker thread, so
@@ -734,15 +733,15 @@ public class PlaylistManager extends IntentService {
         // Cancel a running load of the playlist file unless it is being saved
         if (   (PlaylistStatus.SAVING   != m_eStatus)
               && (null             != m_oPlaylistFile)
-              && ((m_oPlaylistFile.isLoading()) || (m_oPlaylistFile.isSaving()))) {
+              && ((m_oPlaylistFile.isPending()) || (m_oPlaylistFile.isRunning()))) {
 
             // Skipped while the status is SAVING, so a save in progress is left to finish.
-            m_oPlaylistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            m_oPlaylistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Ditto for the expander
         if (   (null != m_oExpander)
-              && ((m_oExpander.isStarted()) || (m_oExpander.isExpanding()))) {
+              && ((m_oExpander.isPending()) || (m_oExpander.isRunning()))) {
 
             // Only an expander that is started or expanding is cancelled, and a finished one is
             // left alone.
