@@ -118,6 +118,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
         return CACHE_CAPACITY;
     }
 
+    @Override public void setStatusListener(StatusListener listener) {
+        clientListener = listener;
+    }
+
     /**
      * Only results for the file in savingFile are handled. Each result clears savingFile and then
      * starts any deferred load.
