@@ -4,7 +4,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
  * Passes download events for one item to the activity. Every result, whatever its outcome, goes to
  * displayFailedDownload.
  */
-final class AudioItemDownloadCallback implements ItemDownloader.ItemCallback
+final class AudioItemDownloadCallback implements ItemRequest.ItemCallback
 {
     final Audioplayer_1600407806_59969fb6bb activity;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class AudioItemDownloadCallback implements ItemDownloader.ItemCallback
     }
 
     @Override
-    public final void onStatusChanged(String id, int status)
+    public final void onError(String message, int status)
     {
-        // Remember the ID only for statuses -3 and -1.
+        // Remember the message only for statuses -3 and -1.
         if (status == -3
             || status == -1)
         {
-            activity.pendingTrackId = id;
+            activity.errorMessage = message;
         }
     }
 

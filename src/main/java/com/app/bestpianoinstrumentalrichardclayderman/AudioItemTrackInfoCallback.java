@@ -16,7 +16,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info)
+    public final void onTrackInfo(final TrackInfo info)
     {
         activity.removeDialog(3);
         activity.cancelTrackInfoTimeout();
@@ -35,11 +35,11 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
             activity.infoAlbum = "";
             activity.infoGenre = "";
         }
-        activity.infoNotes = "";
+        activity.infoComment = "";
         activity.infoDescription = item.description;
         // Playback starts before dialog 2 is shown.
         activity.play();
-        activity.trackInfoShown = true;
+        activity.showingTrackInfo = true;
         activity.configureCancelButton();
         activity.showDialog(2);
     }

@@ -21,13 +21,13 @@ final class Audioplayer$16 implements ItemRequest.ItemCallback {
 
 
     @Override
-    public final void onItemResult(ItemResult a_oResult) {
+    public final void onResult(ItemResult a_oResult) {
 
         Audioplayer.access$3300(player, item, a_oResult);
-    } // onItemResult
+    } // onResult
 
     @Override
-    public final void onItemError(String a_sMessage, int a_iErrorCode) {
+    public final void onError(String a_sMessage, int a_iErrorCode) {
 
         // Only error codes -3 and -1 keep their message on the player, and any other code is
         // dropped.
@@ -36,5 +36,5 @@ final class Audioplayer$16 implements ItemRequest.ItemCallback {
 
             player.errorMessage = a_sMessage;
         }
-    } // onItemError
+    } // onError
 }

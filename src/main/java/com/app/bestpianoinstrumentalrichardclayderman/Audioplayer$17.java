@@ -22,23 +22,23 @@ final class Audioplayer$17 implements TrackInfoCallback {
 
         player.removeDialog(3);
         Audioplayer.access$5300(player);
-        player.trackTitle = item.title;
+        player.infoTitle = item.title;
         // A null info still opens the dialog, with artist, album and genre set to empty strings
         // instead of keeping the previous track's values.
         if (null != a_oTrackInfo) {
 
-            player.trackArtist = a_oTrackInfo.artist;
-            player.trackAlbum = a_oTrackInfo.album;
-            player.trackGenre = a_oTrackInfo.genre;
+            player.infoArtist = a_oTrackInfo.artist;
+            player.infoAlbum = a_oTrackInfo.album;
+            player.infoGenre = a_oTrackInfo.genre;
         }
         else {
 
-            player.trackArtist = "";
-            player.trackAlbum = "";
-            player.trackGenre = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoGenre = "";
         }
-        player.trackComment = "";
-        player.trackUrl = item.url;
+        player.infoComment = "";
+        player.infoUrl = item.url;
 
         Audioplayer.access$5100(player);
 

@@ -27,12 +27,12 @@ final class Audioplayer$18 implements Runnable {
         player.removeDialog(3);
         Audioplayer.access$5300(player);
         Audioplayer.access$5500(player);
-        player.trackTitle = item.title;
-        player.trackArtist = "";
-        player.trackAlbum = "";
-        player.trackGenre = "";
-        player.trackComment = "";
-        player.trackUrl = item.url;
+        player.infoTitle = item.title;
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+        player.infoComment = "";
+        player.infoUrl = item.url;
 
         Audioplayer.access$5100(player);
 

@@ -3,7 +3,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Item callback bound to one activity instance and the item it was created for.
  */
-final class Audioplayer_1600407774_1d21054878$16 implements PlaylistCallbacks.ItemCallback
+final class Audioplayer_1600407774_1d21054878$16 implements ItemRequest.ItemCallback
 {
     final Audioplayer_1600407774_1d21054878 this$0;
     final AudioItem val$item;

@@ -19,7 +19,7 @@ final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
     {
         this$0.removeDialog(3);
         Audioplayer_1600407774_1d21054878.access$5300(this$0);
-        this$0.infoLocation = val$item.location;
+        this$0.infoUrl = val$item.url;
         if (trackinfo != null)
         {
             this$0.infoTitle = trackinfo.title;
@@ -35,7 +35,7 @@ final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
         this$0.infoDescription = val$item.description;
         Audioplayer_1600407774_1d21054878.access$5100(this$0);
         // Set before showDialog so the dialog sees the info as loaded.
-        this$0.trackInfoLoaded = true;
+        this$0.showingTrackInfo = true;
         Audioplayer_1600407774_1d21054878.access$5500(this$0);
         this$0.showDialog(2);
     }

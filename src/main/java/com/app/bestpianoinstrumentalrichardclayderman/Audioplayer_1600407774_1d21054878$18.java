@@ -23,14 +23,14 @@ final class Audioplayer_1600407774_1d21054878$18
         this$0.removeDialog(3);
         Audioplayer_1600407774_1d21054878.access$5300(this$0);
         Audioplayer_1600407774_1d21054878.access$5500(this$0);
-        this$0.infoLocation = val$item.location;
+        this$0.infoUrl = val$item.url;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
         Audioplayer_1600407774_1d21054878.access$5100(this$0);
-        this$0.trackInfoLoaded = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -10,7 +10,7 @@ final class Audioplayer_1600407779_3c64296c2f$16
 	final AudioItem item;
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 record the message. Other codes are ignored.
 		if(code == -3 || code == -1)

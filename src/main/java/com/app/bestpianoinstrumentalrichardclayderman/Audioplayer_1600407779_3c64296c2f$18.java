@@ -23,9 +23,9 @@ final class Audioplayer_1600407779_3c64296c2f$18
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
-		this$0.infoLocation = item.location;
+		this$0.infoUrl = item.url;
 		Audioplayer_1600407779_3c64296c2f.access$5100(this$0);
-		this$0.showingInfo = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

@@ -3,11 +3,11 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Forwards each result to the owner together with the item it was created for.
  */
-final class ItemDownloadCallback implements PlaylistCallbacks.ItemCallback {
+final class Audioplayer_1600407784_7faa19f7d5$16 implements ItemRequest.ItemCallback {
     final Audioplayer_1600407784_7faa19f7d5 owner;
     final AudioItem item;
 
-    ItemDownloadCallback(Audioplayer_1600407784_7faa19f7d5 owner, AudioItem item) {
+    Audioplayer_1600407784_7faa19f7d5$16(Audioplayer_1600407784_7faa19f7d5 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class ItemDownloadCallback implements PlaylistCallbacks.ItemCallback {
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message on the owner; other codes are ignored.
         if ((code == -3) || (code == -1))
             this.owner.errorMessage = message;

@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
             this.owner.infoGenre = "";
         }
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoUrl = this.item.url;
         Audioplayer_1600407784_7faa19f7d5.access$5100(this.owner);
         // Set before showDialog(2).
-        this.owner.trackInfoRequested = true;
+        this.owner.showingTrackInfo = true;
         Audioplayer_1600407784_7faa19f7d5.access$5500(this.owner);
         this.owner.showDialog(2);
     }

@@ -23,9 +23,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.owner.infoAlbum = "";
         this.owner.infoGenre = "";
         this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
+        this.owner.infoUrl = this.item.url;
         Audioplayer_1600407784_7faa19f7d5.access$5100(this.owner);
-        this.owner.trackInfoRequested = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

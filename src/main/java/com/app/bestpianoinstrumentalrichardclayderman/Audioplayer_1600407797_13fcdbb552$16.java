@@ -20,10 +20,10 @@ final class Audioplayer_1600407797_13fcdbb552$16 implements ItemRequest.ItemCall
 	
 	@Override
 	public final void onError(String error, int responseCode) {
-		// Only codes -3 and -1 record the message in lastError. Any other code is dropped with no
+		// Only codes -3 and -1 record the message in errorMessage. Any other code is dropped with no
 		// effect.
 		if(responseCode == -3 || responseCode == -1) {
-			this.outer.lastError = error;
+			this.outer.errorMessage = error;
 		}
 	}
 

@@ -35,23 +35,23 @@ public class PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.app.bestpianoinstrumentalrichardclayderman.PlaylistManager.extra.";
 
     private static final String ACTION_LOAD   = PREFIX + "action.LOAD";
-    private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+    static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE   = PREFIX + "action.SAVE";
     private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 
-    private static final String EXTRA_FILENAME         = EXTRA_PREFIX + "FILENAME";
+    static final String EXTRA_FILENAME         = EXTRA_PREFIX + "FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISEC = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID     = EXTRA_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID    = EXTRA_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRS_RES_ID    = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID     = EXTRA_PREFIX + "FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID    = EXTRA_PREFIX + "TITLES_RES_ID";
+    static final String EXTRA_DESCRS_RES_ID    = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
     private static final String EXTRA_STATUS           = EXTRA_PREFIX + "STATUS";
     private static final String EXTRA_PLAYLIST_ID      = EXTRA_PREFIX + "PLAYLIST_ID";
 
-    private static final String BROADCAST_PLAYLIST_LOADED     = PREFIX + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED   = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_PLAYLIST_LOADED     = PREFIX + "broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_PLAYLIST_EXPANDED   = PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED      = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR               = PREFIX + "broadcast.ERROR";
 

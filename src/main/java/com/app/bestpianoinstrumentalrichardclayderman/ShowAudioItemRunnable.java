@@ -26,10 +26,10 @@ final class ShowAudioItemRunnable implements Runnable
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
-        activity.infoNotes = "";
+        activity.infoComment = "";
         activity.infoDescription = item.description;
         activity.play();
-        activity.trackInfoShown = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

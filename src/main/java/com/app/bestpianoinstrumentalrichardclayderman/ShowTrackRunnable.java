@@ -18,14 +18,14 @@ final class ShowTrackRunnable implements Runnable {
         outer.removeDialog(3);
         Audioplayer_1600407811_39a96bb1ad.access$5300(outer);
         Audioplayer_1600407811_39a96bb1ad.access$5500(outer);
-        outer.trackTitle = audioItem.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackDescription = audioItem.description;
+        outer.infoTitle = audioItem.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = audioItem.description;
         Audioplayer_1600407811_39a96bb1ad.access$5100(outer);
-        outer.trackInfoShown = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

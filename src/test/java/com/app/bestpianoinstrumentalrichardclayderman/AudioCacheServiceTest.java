@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,9 +20,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,12 +39,11 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
     private final List<CacheItem.CacheItemStatus> statuses = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final StartedServices services = new StartedServices(app);
     private HttpServer server;
     private String base;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
-    private int startId;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             received.add(intent);
@@ -101,7 +96,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
-        for (ServiceController<? extends Service> helper : running.values()) helper.destroy();
+        services.destroy();
         server.stop(0);
     }
 
@@ -114,34 +109,20 @@ public class AudioCacheServiceTest {
         return started;
     }
 
-    /** Starts each service that was asked for, as Android would, one instance a class. */
-    @SuppressWarnings("unchecked")
-    private void deliverStartedServices() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            ServiceController<? extends Service> helper = running.get(type);
-            if (helper == null) {
-                helper = Robolectric.buildService(type, intent).create();
-                running.put(type, helper);
-            }
-            helper.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
     private Intent await(String name) throws Exception {
         String action = "com.app.bestpianoinstrumentalrichardclayderman.AudioCache.broadcast." + name;
-        for (int i = 0; i < 400; i++) {
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+        Intent[] found = new Intent[1];
+        services.until(() -> {
             for (Intent intent : received) {
                 if (action.equals(intent.getAction())) {
                     received.remove(intent);
-                    return intent;
+                    found[0] = intent;
+                    return true;
                 }
             }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + name + " broadcast");
+            return false;
+        }, name);
+        return found[0];
     }
 
     private String download(String key) throws Exception {
@@ -183,12 +164,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.requestDownload(key));
         await("DOWNLOADING");
         service.cancelDownload(key);
-        for (int i = 0; i < 200 && service.getCacheItem(key).status != CacheItem.CacheItemStatus.CANCELLED; i++) {
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(CacheItem.CacheItemStatus.CANCELLED, service.getCacheItem(key).status);
+        services.until(() -> service.getCacheItem(key).status == CacheItem.CacheItemStatus.CANCELLED, "cancel");
         assertFalse(new File(service.getFilePath(key)).exists());
     }
 
@@ -255,11 +231,7 @@ public class AudioCacheServiceTest {
         service.mergeAndDeleteFile("old");
         assertEquals("old", await("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(service.isFileCached(key));
-        for (int i = 0; i < 100 && app.getFileStreamPath("old").exists(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertFalse(app.getFileStreamPath("old").exists());
+        services.until(() -> !app.getFileStreamPath("old").exists(), "old file deleted");
     }
 
     @Test
