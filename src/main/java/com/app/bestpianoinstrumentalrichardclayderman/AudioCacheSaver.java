@@ -11,7 +11,7 @@ import java.io.IOException;
 
 /**
  * Saves the AudioCacheMap registered under EXTRA_FILENAME to that private app file, then
- * broadcasts SAVED or ERROR with the file name.
+ * broadcasts SAVED or ERROR with the request's extras (the file name).
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -26,6 +26,14 @@ public class AudioCacheSaver extends IntentService {
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setOnlyAlertOnce(true)
                 .build();
+    }
+
+    /** Sends the local broadcast of the given name with the request's extras. */
+    static void broadcast(Context context, String name, Intent request) {
+        Intent broadcast = new Intent("com.app.bestpianoinstrumentalrichardclayderman." + name);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     @Override
@@ -48,9 +56,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.app.bestpianoinstrumentalrichardclayderman.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(this, "AudioCacheSaver.broadcast." + result, intent);
     }
 }
