@@ -3,6 +3,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,12 @@ public class AudioCacheServiceTest {
         assertEquals("old", await("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         assertTrue(service.isFileCached(key));
         services.until(() -> !app.getFileStreamPath("old").exists(), "old file deleted");
+
+        // A file found missing is remembered and not asked for again.
+        service.mergeAndDeleteFile("gone");
+        services.until(() -> app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).contains("notfound_gone"), "not found");
+        service.mergeAndDeleteFile("gone");
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +168,17 @@ public class PlaylistManagerTest {
         Thread.sleep(5);
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
         await("PLAYLIST_NOT_LOADED", PlaylistStatus.STALE);
+
+        // An unreadable file fails the loader without an exception: the status stays LOADING.
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        start(intent("LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+        await("PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
+        ContextWrapper context = new ContextWrapper(app);
+        assertEquals(true, staticMethod("isLoadingOrExpanding").invoke(null, context));
+        assertEquals(false, staticMethod("isSavingOrExpanding").invoke(null, context));
+        assertEquals(false, staticMethod("isExpanding").invoke(null, context));
 
         ServiceController<? extends IntentService> service = start(intent("CANCEL"));
         service.withIntent(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.json")).startCommand(0, 2);
