@@ -260,7 +260,10 @@ public class Audioplayer extends Activity {
         if (id == 2) {
             AlertDialog dialog = new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(trackInfoText())
                     .setPositiveButton(android.R.string.ok, null).create();
-            dialog.setOnDismissListener(shown -> showingTrackInfo = false);
+            dialog.setOnDismissListener(shown -> {
+                showingTrackInfo = false;
+                removeDialog(2);
+            });
             return dialog;
         }
         if (id == 3) {
@@ -269,14 +272,6 @@ public class Audioplayer extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2) {
-            dialog.setTitle(infoTitle);
-            ((AlertDialog) dialog).setMessage(trackInfoText());
-        }
     }
 
     final class TrackHolder extends RecyclerView.ViewHolder {

@@ -117,12 +117,14 @@ public class AudioplayerTest {
 
     @Test
     public void tappingATrackPlaysItAndShowsItsInfo() throws Exception {
-        String url = app.getResources().getStringArray(R.array.playlist_files)[0];
+        String[] urls = app.getResources().getStringArray(R.array.playlist_files);
+        String url = urls[0];
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ballade");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Pianist");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Piano Album");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_GENRE, "Classical");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[2]), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Audioplayer activity = start();
         row(activity, 0).performClick();
         services.until(() -> activity.showingTrackInfo, "track info");
@@ -135,6 +137,12 @@ public class AudioplayerTest {
         assertTrue(message.contains("Classical") || type == Audioplayer_1600407774_1d21054878.class);
         services.until(() -> shadowOf(activity.player).getState() == ShadowMediaPlayer.State.STARTED, "playback");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stop).getVisibility());
+
+        dialog.dismiss();
+        row(activity, 2).performClick();
+        services.until(() -> activity.showingTrackInfo, "the second track's info");
+        String second = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(second, second.contains(urls[2]) || second.contains("A live piano stream"));
     }
 
     @Test

@@ -17,8 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Not a test: starts the launcher screen, Audioplayer, under Robolectric, prints what it shows and
- * saves a screenshot to target/screenshot.png. Run it with the README's command.
+ * Not a test: starts a launcher screen (the system property "screen", Audioplayer by default) under
+ * Robolectric, prints what it shows and saves a screenshot to target/screenshot.png. Run it with the
+ * README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +37,9 @@ public class ScreenRunner {
     public void showLauncherScreen() throws Exception {
         StartedServices services = new StartedServices(RuntimeEnvironment.getApplication());
         services.bindableCache();
-        Audioplayer activity = Robolectric.buildActivity(Audioplayer.class).setup().get();
+        Class<? extends Audioplayer> screen = Class.forName(getClass().getPackage().getName() + "."
+                + System.getProperty("screen", "Audioplayer")).asSubclass(Audioplayer.class);
+        Audioplayer activity = Robolectric.buildActivity(screen).setup().get();
         View root = activity.getWindow().getDecorView();
         RecyclerView grid = activity.findViewById(R.id.tracks);
         services.until(() -> {
@@ -45,6 +48,7 @@ public class ScreenRunner {
             root.layout(0, 0, 480, 800);
             return grid.getChildCount() > 0;
         }, "the playlist");
+        System.out.println(activity.getClass().getSimpleName());
         print(activity.findViewById(android.R.id.content), "");
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
