@@ -303,6 +303,7 @@ public class Audioplayer_1600407768_99e5384d7a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             }
             else {
                 Resources res = getResources();
@@ -330,7 +331,7 @@ public class Audioplayer_1600407768_99e5384d7a_PlaylistManager extends IntentSer
             }
             else if (null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 //Broadcast playlist just expanded.
                 if (null != playlist) {
                     Intent broadcastIntent = new Intent();

@@ -419,6 +419,7 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (source != null)
 					{
@@ -455,8 +456,8 @@ public class Audioplayer_1600407774_1d21054878_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// pass the source playlist to the audio service
-						AudioService.onPlaylistExpanded(source);
+						// pass the expanded playlist to the audio service
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{

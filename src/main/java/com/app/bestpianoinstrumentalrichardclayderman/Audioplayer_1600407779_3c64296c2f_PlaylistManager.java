@@ -395,6 +395,7 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (null != playlist) {
                             Resources res = this.getResources();
@@ -432,7 +433,7 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
                         // EXPANDED is set before the broadcast so receivers reading the status see
                         // it; a following save then moves it on to SAVING and SAVED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This also makes the expanded playlist the shared loadedPlaylist.
                         broadcastPlaylistExpanded(playlist);
 

@@ -226,6 +226,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, workingPlaylist.id);
+                    return;
                 }else if(workingPlaylist != null){
                     
                     Resources res = getResources();
@@ -252,9 +253,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 }else if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives workingPlaylist, the object that was current before
-                    // expansion. currentPlaylist is switched to expandedPlaylist just below.
-                    AudioService.onPlaylistExpanded(workingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

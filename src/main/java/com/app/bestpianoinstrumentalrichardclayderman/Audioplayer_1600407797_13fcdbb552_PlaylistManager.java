@@ -212,6 +212,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else
                     if (loadedPlaylist != null)
@@ -247,7 +248,7 @@ public class Audioplayer_1600407797_13fcdbb552_PlaylistManager extends IntentSer
                     if (expandedPlaylist != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             final Intent broadcastIntent = new Intent();

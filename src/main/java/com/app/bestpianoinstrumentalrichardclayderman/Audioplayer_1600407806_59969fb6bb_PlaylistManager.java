@@ -144,6 +144,7 @@ public class Audioplayer_1600407806_59969fb6bb_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError(null /* filename */, source.id);
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if(resources != null) {
@@ -174,8 +175,7 @@ public class Audioplayer_1600407806_59969fb6bb_PlaylistManager extends IntentSer
                     broadcastError(null /* filename */, playlistId);
                 } else { // Expanded
                     setStatus( PlaylistStatus.EXPANDED );
-                    // AudioService gets the source playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent response = new Intent();
                         response.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -205,6 +205,7 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -242,7 +243,7 @@ public class Audioplayer_1600407811_39a96bb1ad_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // A later SAVE then writes the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         broadcastExpanded(expandedPlaylist.id);

@@ -636,6 +636,7 @@ public class PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oTemplate.id);
+                        return;
                     }
                     else if (null != oTemplate) {
 
@@ -677,7 +678,7 @@ public class PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(oTemplate);
+                        AudioService.onPlaylistExpanded(oNewPlaylist);
 
                         if (null != oNewPlaylist) {
 

@@ -2,6 +2,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -141,6 +143,9 @@ public class PlaylistManagerTest {
         await("PLAYLIST_SAVED", null);
         assertEquals(PlaylistStatus.SAVED, status());
         assertTrue(app.getFileStreamPath("playlist.json").exists());
+        Field audioServicePlaylist = AudioService.class.getDeclaredField("playlist");
+        audioServicePlaylist.setAccessible(true);
+        assertSame(getPlaylist(), audioServicePlaylist.get(null));
 
         setPlaylist(null);
         start(intent("LOAD").putExtra(EXTRA + "FILENAME", "playlist.json"));
