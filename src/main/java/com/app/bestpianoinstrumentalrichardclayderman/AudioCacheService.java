@@ -50,6 +50,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started; its SAVED result stamps lastSaveTime with it.
+     */
+    private long saveStartTime;
+    /**
      * Keys this service is waiting on. null stands for empty and is restored whenever the last key
      * is removed.
      */
@@ -71,9 +75,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private AudioCacheMap cache = new AudioCacheMap(1024, cacheEventListener);
     private StatusListener clientListener;
     /**
-     * Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until the next
-     * SAVED result. clientListener is read once into a local so a concurrent reset to null between
-     * the check and the call cannot throw.
+     * Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until a save
+     * started after it reports SAVED. clientListener is read once into a local so a concurrent
+     * reset to null between the check and the call cannot throw.
      */
     private StatusListener cacheListener = new StatusListener() {
         @Override public final void onStatusChanged(String key, CacheItem.CacheItemStatus status) {
@@ -132,9 +136,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             if ("com.app.bestpianoinstrumentalrichardclayderman.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
-                    // Stamped at receive time, so hasUnsavedChanges is false until a later status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the save's start, so a status change made while it ran stays
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheService.ACTION_SAVED);
@@ -220,6 +224,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
+                    else if (filename.equals(loadingFile))
+                        loadingFile = "";
                 }
             }
             else if ("com.app.bestpianoinstrumentalrichardclayderman.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -790,7 +796,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     /**
      * Receivers are unregistered first so late results cannot reach this instance. The final save
      * registers the map in the static registry, which outlives the service. Listeners are then
-     * detached so that map keeps no reference to the destroyed service.
+     * detached so no registered map keeps a reference to the destroyed service.
      */
     @Override public void onDestroy() {
         if (downloaderReceiver != null) {
@@ -816,6 +822,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
 
         saveCacheIfChanged();
+        if (cacheMaps != null) {
+            for (AudioCacheMap cacheMap : cacheMaps.values()) {
+                cacheMap.statusListener = null;
+                cacheMap.cacheEventListener = null;
+            }
+        }
         if (cache != null) {
             cache.statusListener = null;
             cache.cacheEventListener = null;
@@ -923,6 +935,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         AudioCacheService.registerCacheMap(filename, cacheMap);
         saverIntent.putExtra(EXTRA_FILENAME, filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -942,16 +955,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
     }
 
     /**
-     * Returns true at once for a key already pending, without touching the notification. A
-     * recorded file that still exists on disk is reported as ALREADY_IN_CACHE instead of
-     * downloaded. Returns false when offline or for an empty key.
+     * Returns true at once for a key already pending, without touching the notification; only a
+     * download that starts shows it. A recorded file that still exists on disk is reported as
+     * ALREADY_IN_CACHE instead of downloaded. Returns false when offline or for an empty key.
      */
     public final boolean download(String key, boolean overwrite, boolean autoPlay, PendingIntent intent) {
         if (isPendingDownload(key)) return true;
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        showForegroundNotification(notification);
 
         if (cache == null || key == null || key.length() <= 0) return false;
         // If the map records a file that is missing on disk, the key is downloaded again.
@@ -964,6 +973,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
             }
         }
         if (NetworkChecker.isOnline()) {
+            Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+            showForegroundNotification(notification);
             cache.setStatus(key, CacheItem.CacheItemStatus.QUEUED);
             File cacheDirectory = new File(cache.getDirectory());
             cacheDirectory.mkdirs();
@@ -1027,13 +1040,14 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (!NetworkChecker.isOnline()) return false;
         if (!cache.hasFile(key)) return false;
         final String path = cache.getFilePath(key);
+        final AudioCacheMap cacheMap = cache;
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override public final void onComplete(boolean success) {
                         if (success) {
-                            cache.setFlag(key, false);
-                            cache.setStatus(key, CacheItem.CacheItemStatus.READY);
+                            cacheMap.setFlag(key, false);
+                            cacheMap.setStatus(key, CacheItem.CacheItemStatus.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

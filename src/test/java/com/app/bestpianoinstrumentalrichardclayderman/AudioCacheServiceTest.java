@@ -149,6 +149,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.requestDownload(key));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -177,6 +178,13 @@ public class AudioCacheServiceTest {
         assertEquals(path, await("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         assertFalse(new File(path).exists());
         assertFalse(service.isFileCached(key));
+
+        // A delete still running when the service ends is reported all the same.
+        String other = base + "/other.wav";
+        String otherPath = download(other);
+        assertTrue(service.deleteCachedFile(other));
+        controller.destroy();
+        assertEquals(otherPath, await("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
     }
 
     @Test
@@ -185,11 +193,21 @@ public class AudioCacheServiceTest {
         String key = base + "/tone.wav";
         String path = download(key);
         controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)).startCommand(0, 1);
+        // A change made while the save runs is left for the next save of changes.
+        Thread.sleep(5);
+        service.setItemStatus(base + "/other.wav", CacheItem.CacheItemStatus.READY);
+        assertEquals("saved", await("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 2);
         assertEquals("saved", await("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         controller.destroy();
 
         AudioCacheService.registerCacheMap("saved", null);
         service = startCacheService();
+        // A load of a file that is not current yet leaves the file free to load again.
+        controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, "saved")).startCommand(0, 1);
+        services.until(() -> AudioCacheService.getCacheMap("saved") != null, "a load of a file not current");
         service.setCurrentFile("saved");
         controller.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)).startCommand(0, 1);
         assertEquals("saved", await("LOADED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
