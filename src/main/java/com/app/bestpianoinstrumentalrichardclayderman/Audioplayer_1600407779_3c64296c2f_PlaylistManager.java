@@ -394,7 +394,6 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
                         return;
                     } else {
                         if (null != playlist) {
