@@ -68,6 +68,13 @@ public class Audioplayer extends Activity {
         }
     };
 
+    /** A cache map that loads after the playlist has shown changes which rows are downloaded. */
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            adapter.notifyDataSetChanged();
+        }
+    };
+
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -97,12 +104,16 @@ public class Audioplayer extends Activity {
         filter.addAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        IntentFilter cacheFilter = new IntentFilter(AudioCacheService.ACTION_LOADED);
+        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(cacheReceiver, cacheFilter);
         startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
     }
 
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cacheReceiver);
         unbindService(cacheConnection);
         stopPlayback();
         cancelTrackInfoTimeout();

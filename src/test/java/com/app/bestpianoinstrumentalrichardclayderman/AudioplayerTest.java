@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -91,6 +92,10 @@ public class AudioplayerTest {
 
     private View row(Audioplayer activity, int position) {
         return ((RecyclerView) activity.findViewById(R.id.tracks)).getChildAt(position);
+    }
+
+    private String downloadText(Audioplayer activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.download)).getText().toString();
     }
 
     private void savePlaylist(String... urls) throws Exception {
@@ -179,6 +184,19 @@ public class AudioplayerTest {
             row(activity, 1).findViewById(R.id.download).performClick();
             services.until(() -> app.getString(R.string.download_failed).equals(ShadowToast.getTextOfLatestToast()), "the failure toast");
             assertTrue(row(activity, 1).findViewById(R.id.download).isEnabled());
+
+            // A restart as a new process, whose pending starts die with the old one. The saved cache
+            // map loads only after the playlist has shown: an empty map stands in until then.
+            screen.destroy();
+            cache.destroy();
+            while (shadowOf(app).getNextStartedService() != null) { }
+            AudioCacheService.registerCacheMap(Audioplayer.CACHE_FILE, new AudioCacheMap(AudioCacheService.getCacheCapacity(), null));
+            PlaylistManager.setCurrentPlaylist(null);
+            cache = services.bindableCache();
+            Audioplayer restarted = start();
+            assertEquals(app.getString(R.string.download), downloadText(restarted, 0));
+            cache.withIntent(new Intent(AudioCacheService.ACTION_LOAD_CACHE)).startCommand(0, 1);
+            services.until(() -> app.getString(R.string.downloaded).equals(downloadText(restarted, 0)), "the row redrawn on LOADED");
         } finally {
             server.stop(0);
         }
