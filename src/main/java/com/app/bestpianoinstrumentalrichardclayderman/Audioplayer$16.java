@@ -23,7 +23,7 @@ final class Audioplayer$16 implements ItemRequest.ItemCallback {
     @Override
     public final void onResult(ItemResult a_oResult) {
 
-        Audioplayer.access$3300(player, item, a_oResult);
+        player.displayFailedDownload(item, a_oResult);
     } // onResult
 
     @Override

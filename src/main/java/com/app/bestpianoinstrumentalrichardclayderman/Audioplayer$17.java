@@ -21,7 +21,7 @@ final class Audioplayer$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo a_oTrackInfo) {
 
         player.removeDialog(3);
-        Audioplayer.access$5300(player);
+        player.cancelTrackInfoTimeout();
         player.infoTitle = item.title;
         // A null info still opens the dialog, with artist, album and genre set to empty strings
         // instead of keeping the previous track's values.
@@ -40,12 +40,12 @@ final class Audioplayer$17 implements TrackInfoCallback {
         player.infoComment = "";
         player.infoUrl = item.url;
 
-        Audioplayer.access$5100(player);
+        player.play();
 
         // Set before showDialog so the dialog is shown with the flag already true.
         player.showingTrackInfo = true;
 
-        Audioplayer.access$5500(player);
+        player.configureCancelButton();
 
         player.showDialog(2);
     } // onTrackInfo

@@ -25,8 +25,8 @@ final class Audioplayer$18 implements Runnable {
     public final void run() {
 
         player.removeDialog(3);
-        Audioplayer.access$5300(player);
-        Audioplayer.access$5500(player);
+        player.cancelTrackInfoTimeout();
+        player.configureCancelButton();
         player.infoTitle = item.title;
         player.infoArtist = "";
         player.infoAlbum = "";
@@ -34,7 +34,7 @@ final class Audioplayer$18 implements Runnable {
         player.infoComment = "";
         player.infoUrl = item.url;
 
-        Audioplayer.access$5100(player);
+        player.play();
 
         player.showingTrackInfo = true;
 

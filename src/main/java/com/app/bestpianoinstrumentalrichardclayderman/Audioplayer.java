@@ -241,22 +241,6 @@ public class Audioplayer extends Activity {
         errorMessage = null;
     }
 
-    static void access$5300(Audioplayer player) {
-        player.cancelTrackInfoTimeout();
-    }
-
-    static void access$5100(Audioplayer player) {
-        player.play();
-    }
-
-    static void access$5500(Audioplayer player) {
-        player.configureCancelButton();
-    }
-
-    static void access$3300(Audioplayer player, AudioItem item, ItemResult result) {
-        player.displayFailedDownload(item, result);
-    }
-
     /** The info fields that are set, a line each. */
     private String trackInfoText() {
         StringBuilder text = new StringBuilder();

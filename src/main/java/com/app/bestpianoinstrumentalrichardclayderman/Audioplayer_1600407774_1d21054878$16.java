@@ -25,6 +25,6 @@ final class Audioplayer_1600407774_1d21054878$16 implements ItemRequest.ItemCall
     @Override
     public final void onResult(ItemResult itemresult)
     {
-        Audioplayer_1600407774_1d21054878.access$3300(this$0, val$item, itemresult);
+        this$0.displayFailedDownload(val$item, itemresult);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audioplayer_1600407774_1d21054878.access$5300(this$0);
+        this$0.cancelTrackInfoTimeout();
         this$0.infoUrl = val$item.url;
         if (trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
         }
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audioplayer_1600407774_1d21054878.access$5100(this$0);
+        this$0.play();
         // Set before showDialog so the dialog sees the info as loaded.
         this$0.showingTrackInfo = true;
-        Audioplayer_1600407774_1d21054878.access$5500(this$0);
+        this$0.configureCancelButton();
         this$0.showDialog(2);
     }
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1600407774_1d21054878$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audioplayer_1600407774_1d21054878.access$5300(this$0);
-        Audioplayer_1600407774_1d21054878.access$5500(this$0);
+        this$0.cancelTrackInfoTimeout();
+        this$0.configureCancelButton();
         this$0.infoUrl = val$item.url;
         this$0.infoTitle = "";
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoComment = "";
         this$0.infoDescription = val$item.description;
-        Audioplayer_1600407774_1d21054878.access$5100(this$0);
+        this$0.play();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class Audioplayer_1600407779_3c64296c2f$16
 	@Override
 	public final void onResult(ItemResult itemresult)
 	{
-		Audioplayer_1600407779_3c64296c2f.access$3300(this$0, item, itemresult);
+		this$0.displayFailedDownload(item, itemresult);
 	}
 
 	Audioplayer_1600407779_3c64296c2f$16(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)

@@ -12,7 +12,7 @@ final class Audioplayer_1600407779_3c64296c2f$17
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo clears artist, album and
 		// genre so values from an earlier item never show.
 		this$0.removeDialog(3);
-		Audioplayer_1600407779_3c64296c2f.access$5300(this$0);
+		this$0.cancelTrackInfoTimeout();
 		this$0.infoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -27,9 +27,9 @@ final class Audioplayer_1600407779_3c64296c2f$17
 		}
 		this$0.infoComment = "";
 		this$0.infoUrl = item.url;
-		Audioplayer_1600407779_3c64296c2f.access$5100(this$0);
+		this$0.play();
 		this$0.showingTrackInfo = true;
-		Audioplayer_1600407779_3c64296c2f.access$5500(this$0);
+		this$0.configureCancelButton();
 		this$0.showDialog(2);
 	}
 

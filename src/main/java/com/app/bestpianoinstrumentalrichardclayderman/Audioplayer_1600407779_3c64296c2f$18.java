@@ -14,8 +14,8 @@ final class Audioplayer_1600407779_3c64296c2f$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1600407779_3c64296c2f.access$5300(this$0);
-		Audioplayer_1600407779_3c64296c2f.access$5500(this$0);
+		this$0.cancelTrackInfoTimeout();
+		this$0.configureCancelButton();
 		// Every info field is reset so the dialog never shows values left over from an earlier
 		// item.
 		this$0.infoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audioplayer_1600407779_3c64296c2f$18
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoUrl = item.url;
-		Audioplayer_1600407779_3c64296c2f.access$5100(this$0);
+		this$0.play();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

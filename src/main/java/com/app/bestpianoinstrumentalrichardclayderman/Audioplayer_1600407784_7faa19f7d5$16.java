@@ -14,7 +14,7 @@ final class Audioplayer_1600407784_7faa19f7d5$16 implements ItemRequest.ItemCall
 
     @Override
     public final void onResult(ItemResult result) {
-        Audioplayer_1600407784_7faa19f7d5.access$3300(this.owner, this.item, result);
+        this.owner.displayFailedDownload(this.item, result);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audioplayer_1600407784_7faa19f7d5.access$5300(this.owner);
+        this.owner.cancelTrackInfoTimeout();
         this.owner.infoTitle = this.item.title;
         // A null info gives empty strings, so no values from an earlier track remain.
         if (info != null) {
@@ -30,10 +30,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.owner.infoComment = "";
         this.owner.infoUrl = this.item.url;
-        Audioplayer_1600407784_7faa19f7d5.access$5100(this.owner);
+        this.owner.play();
         // Set before showDialog(2).
         this.owner.showingTrackInfo = true;
-        Audioplayer_1600407784_7faa19f7d5.access$5500(this.owner);
+        this.owner.configureCancelButton();
         this.owner.showDialog(2);
     }
 }

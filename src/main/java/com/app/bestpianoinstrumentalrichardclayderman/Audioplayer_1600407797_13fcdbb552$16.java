@@ -15,7 +15,7 @@ final class Audioplayer_1600407797_13fcdbb552$16 implements ItemRequest.ItemCall
 
 	@Override
 	public final void onResult(ItemResult result) {
-		Audioplayer_1600407797_13fcdbb552.access$3300(this.outer, this.item, result);
+		this.outer.displayFailedDownload(this.item, result);
 	}
 	
 	@Override

@@ -19,7 +19,7 @@ final class Audioplayer_1600407797_13fcdbb552$17 implements
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audioplayer_1600407797_13fcdbb552.access$5300(this.outer);
+		this.outer.cancelTrackInfoTimeout();
 		// Title and URL always come from the item, whatever trackInfo holds.
 		this.outer.infoTitle = item.title;
 		if(trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1600407797_13fcdbb552$17 implements
 		}
 		this.outer.infoComment = "";
 		this.outer.infoUrl = item.url;
-		Audioplayer_1600407797_13fcdbb552.access$5100(this.outer);
+		this.outer.play();
 		this.outer.showingTrackInfo = true;
-		Audioplayer_1600407797_13fcdbb552.access$5500(this.outer);
+		this.outer.configureCancelButton();
 		this.outer.showDialog(2);
 	}
 }

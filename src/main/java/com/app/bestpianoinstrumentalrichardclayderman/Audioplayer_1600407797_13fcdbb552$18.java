@@ -17,15 +17,15 @@ final class Audioplayer_1600407797_13fcdbb552$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audioplayer_1600407797_13fcdbb552.access$5300(this.outer);
-		Audioplayer_1600407797_13fcdbb552.access$5500(this.outer);
+		this.outer.cancelTrackInfoTimeout();
+		this.outer.configureCancelButton();
 		this.outer.infoTitle = item.title;
 		this.outer.infoArtist = "";
 		this.outer.infoAlbum = "";
 		this.outer.infoGenre = "";
 		this.outer.infoComment = "";
 		this.outer.infoUrl = item.url;
-		Audioplayer_1600407797_13fcdbb552.access$5100(this.outer);
+		this.outer.play();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

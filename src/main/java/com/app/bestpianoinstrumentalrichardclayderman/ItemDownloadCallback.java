@@ -11,7 +11,7 @@ final class ItemDownloadCallback implements ItemRequest.ItemCallback {
 
     @Override
     public final void onResult(final ItemResult result) {
-        Audioplayer_1600407811_39a96bb1ad.access$3300(outer, audioItem, result);
+        outer.displayFailedDownload(audioItem, result);
     }
 
     /**

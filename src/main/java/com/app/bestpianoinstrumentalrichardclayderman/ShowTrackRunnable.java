@@ -11,20 +11,20 @@ final class ShowTrackRunnable implements Runnable {
 
     /**
      * Same dialog switch as TrackInfoLoadCallback but with no track info, so artist, album, genre
-     * and comment are always blank. Here access$5500 runs before the fields are set.
+     * and comment are always blank. Here configureCancelButton runs before the fields are set.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1600407811_39a96bb1ad.access$5300(outer);
-        Audioplayer_1600407811_39a96bb1ad.access$5500(outer);
+        outer.cancelTrackInfoTimeout();
+        outer.configureCancelButton();
         outer.infoTitle = audioItem.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        Audioplayer_1600407811_39a96bb1ad.access$5100(outer);
+        outer.play();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

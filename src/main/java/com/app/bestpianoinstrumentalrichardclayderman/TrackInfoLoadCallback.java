@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1600407811_39a96bb1ad.access$5300(outer);
+        outer.cancelTrackInfoTimeout();
         outer.infoTitle = audioItem.title;
         // A null trackInfo still shows dialog 2. Artist, album and genre are cleared to empty
         // strings so values from a previous track do not remain.
@@ -30,9 +30,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         // from trackInfo.
         outer.infoComment = "";
         outer.infoDescription = audioItem.description;
-        Audioplayer_1600407811_39a96bb1ad.access$5100(outer);
+        outer.play();
         outer.showingTrackInfo = true;
-        Audioplayer_1600407811_39a96bb1ad.access$5500(outer);
+        outer.configureCancelButton();
         outer.showDialog(2);
     }
 }
