@@ -5,26 +5,26 @@ package com.app.bestpianoinstrumentalrichardclayderman;
  */
 final class Audioplayer_1600407774_1d21054878$16 implements ItemRequest.ItemCallback
 {
-    final Audioplayer_1600407774_1d21054878 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600407774_1d21054878 player;
+    final AudioItem item;
 
     Audioplayer_1600407774_1d21054878$16(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
     {
-        this.this$0 = audioplayer;
-        this.val$item = audioitem;
+        this.player = audioplayer;
+        this.item = audioitem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only these two error codes keep their message.
-        if (i == -3 || i == -1)
-            this$0.errorMessage = s;
+        if (code == -3 || code == -1)
+            player.errorMessage = message;
     }
 
     @Override
     public final void onResult(ItemResult itemresult)
     {
-        this$0.displayFailedDownload(val$item, itemresult);
+        player.displayFailedDownload(item, itemresult);
     }
 }

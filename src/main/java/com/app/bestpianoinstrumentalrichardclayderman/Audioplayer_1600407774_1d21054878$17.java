@@ -5,38 +5,38 @@ package com.app.bestpianoinstrumentalrichardclayderman;
  */
 final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
 {
-    final Audioplayer_1600407774_1d21054878 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600407774_1d21054878 player;
+    final AudioItem item;
 
     Audioplayer_1600407774_1d21054878$17(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
     {
-        this.this$0 = audioplayer;
-        this.val$item = audioitem;
+        this.player = audioplayer;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.cancelTrackInfoTimeout();
-        this$0.infoUrl = val$item.url;
+        player.removeDialog(3);
+        player.cancelTrackInfoTimeout();
+        player.infoUrl = item.url;
         if (trackinfo != null)
         {
-            this$0.infoTitle = trackinfo.title;
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
+            player.infoTitle = trackinfo.title;
+            player.infoArtist = trackinfo.artist;
+            player.infoAlbum = trackinfo.album;
         } else
         {
-            this$0.infoTitle = "";
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
+            player.infoTitle = "";
+            player.infoArtist = "";
+            player.infoAlbum = "";
         }
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        this$0.play();
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        player.play();
         // Set before showDialog so the dialog sees the info as loaded.
-        this$0.showingTrackInfo = true;
-        this$0.configureCancelButton();
-        this$0.showDialog(2);
+        player.showingTrackInfo = true;
+        player.configureCancelButton();
+        player.showDialog(2);
     }
 }

@@ -8,29 +8,29 @@ final class Audioplayer_1600407774_1d21054878$18
     implements Runnable
 {
 
-    final Audioplayer_1600407774_1d21054878 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1600407774_1d21054878 player;
+    final AudioItem item;
 
     Audioplayer_1600407774_1d21054878$18(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
     {
-        this.this$0 = audioplayer;
-        val$item = audioitem;
+        this.player = audioplayer;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.cancelTrackInfoTimeout();
-        this$0.configureCancelButton();
-        this$0.infoUrl = val$item.url;
-        this$0.infoTitle = "";
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = val$item.description;
-        this$0.play();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        player.removeDialog(3);
+        player.cancelTrackInfoTimeout();
+        player.configureCancelButton();
+        player.infoUrl = item.url;
+        player.infoTitle = "";
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoComment = "";
+        player.infoDescription = item.description;
+        player.play();
+        player.showingTrackInfo = true;
+        player.showDialog(2);
     }
 }

@@ -6,7 +6,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 final class Audioplayer_1600407779_3c64296c2f$16
 	implements ItemRequest.ItemCallback
 {
-	final Audioplayer_1600407779_3c64296c2f this$0;
+	final Audioplayer_1600407779_3c64296c2f player;
 	final AudioItem item;
 
 	@Override
@@ -14,18 +14,18 @@ final class Audioplayer_1600407779_3c64296c2f$16
 	{
 		// Only codes -3 and -1 record the message. Other codes are ignored.
 		if(code == -3 || code == -1)
-			this$0.errorMessage = message;
+			player.errorMessage = message;
 	}
 
 	@Override
 	public final void onResult(ItemResult itemresult)
 	{
-		this$0.displayFailedDownload(item, itemresult);
+		player.displayFailedDownload(item, itemresult);
 	}
 
 	Audioplayer_1600407779_3c64296c2f$16(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
 	{
-		this$0 = audioplayer_1600407779_3c64296c2f;
+		player = audioplayer_1600407779_3c64296c2f;
 		item = audioitem;
 	}
 }
