@@ -139,19 +139,19 @@ public class Audioplayer extends Activity {
     }
 
     ItemRequest.ItemCallback createDownloadCallback(AudioItem item) {
-        return new Audioplayer$16(this, item);
+        return new Audioplayer_DownloadCallback(this, item);
     }
 
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer$17(this, item);
+        return new Audioplayer_TrackInfoCallback(this, item);
     }
 
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer$18(this, item);
+        return new Audioplayer_NoTrackInfoRunnable(this, item);
     }
 
     Runnable createTrackInfoTimeoutRunnable() {
-        return new Audioplayer$19(this);
+        return new Audioplayer_TrackInfoTimeoutRunnable(this);
     }
 
     /**

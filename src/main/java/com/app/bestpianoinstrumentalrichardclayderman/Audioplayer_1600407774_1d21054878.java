@@ -7,21 +7,21 @@ public class Audioplayer_1600407774_1d21054878 extends Audioplayer {
 
     @Override
     ItemRequest.ItemCallback createDownloadCallback(AudioItem item) {
-        return new Audioplayer_1600407774_1d21054878$16(this, item);
+        return new Audioplayer_1600407774_1d21054878_DownloadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1600407774_1d21054878$17(this, item);
+        return new Audioplayer_1600407774_1d21054878_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1600407774_1d21054878$18(this, item);
+        return new Audioplayer_1600407774_1d21054878_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeoutRunnable() {
-        return new Audioplayer_1600407774_1d21054878$19(this);
+        return new Audioplayer_1600407774_1d21054878_TrackInfoTimeoutRunnable(this);
     }
 }

@@ -7,7 +7,7 @@ public class Audioplayer_1600407784_7faa19f7d5 extends Audioplayer {
 
     @Override
     ItemRequest.ItemCallback createDownloadCallback(AudioItem item) {
-        return new Audioplayer_1600407784_7faa19f7d5$16(this, item);
+        return new Audioplayer_1600407784_7faa19f7d5_DownloadCallback(this, item);
     }
 
     @Override
@@ -22,6 +22,6 @@ public class Audioplayer_1600407784_7faa19f7d5 extends Audioplayer {
 
     @Override
     Runnable createTrackInfoTimeoutRunnable() {
-        return new Audioplayer_1600407784_7faa19f7d5$19(this);
+        return new Audioplayer_1600407784_7faa19f7d5_TrackInfoTimeoutRunnable(this);
     }
 }

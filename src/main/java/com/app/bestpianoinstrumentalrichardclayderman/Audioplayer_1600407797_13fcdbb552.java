@@ -7,21 +7,21 @@ public class Audioplayer_1600407797_13fcdbb552 extends Audioplayer {
 
     @Override
     ItemRequest.ItemCallback createDownloadCallback(AudioItem item) {
-        return new Audioplayer_1600407797_13fcdbb552$16(this, item);
+        return new Audioplayer_1600407797_13fcdbb552_DownloadCallback(this, item);
     }
 
     @Override
     TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1600407797_13fcdbb552$17(this, item);
+        return new Audioplayer_1600407797_13fcdbb552_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable createNoTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer_1600407797_13fcdbb552$18(this, item);
+        return new Audioplayer_1600407797_13fcdbb552_NoTrackInfoRunnable(this, item);
     }
 
     @Override
     Runnable createTrackInfoTimeoutRunnable() {
-        return new Audioplayer_1600407797_13fcdbb552$19(this);
+        return new Audioplayer_1600407797_13fcdbb552_TrackInfoTimeoutRunnable(this);
     }
 }

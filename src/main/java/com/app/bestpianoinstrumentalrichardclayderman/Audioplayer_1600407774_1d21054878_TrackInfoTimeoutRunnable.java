@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Fallback when track info cannot be fetched.
  */
-final class Audioplayer_1600407774_1d21054878$19
+final class Audioplayer_1600407774_1d21054878_TrackInfoTimeoutRunnable
     implements Runnable
 {
 
     final Audioplayer_1600407774_1d21054878 player;
 
-    Audioplayer_1600407774_1d21054878$19(Audioplayer_1600407774_1d21054878 audioplayer)
+    Audioplayer_1600407774_1d21054878_TrackInfoTimeoutRunnable(Audioplayer_1600407774_1d21054878 audioplayer)
     {
         this.player = audioplayer;
     }

@@ -1,9 +1,9 @@
 package com.app.bestpianoinstrumentalrichardclayderman;
 
-final class Audioplayer_1600407797_13fcdbb552$19 implements Runnable {
+final class Audioplayer_1600407797_13fcdbb552_TrackInfoTimeoutRunnable implements Runnable {
 	final Audioplayer_1600407797_13fcdbb552 outer;
 
-	Audioplayer_1600407797_13fcdbb552$19(Audioplayer_1600407797_13fcdbb552 arg0) {
+	Audioplayer_1600407797_13fcdbb552_TrackInfoTimeoutRunnable(Audioplayer_1600407797_13fcdbb552 arg0) {
 		this.outer = arg0;
 	}
 

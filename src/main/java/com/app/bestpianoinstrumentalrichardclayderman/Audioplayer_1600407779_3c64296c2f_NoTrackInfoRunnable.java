@@ -4,7 +4,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
  * Fallback used when no track info is fetched. Only title and location, taken from the item, are
  * filled in.
  */
-final class Audioplayer_1600407779_3c64296c2f$18
+final class Audioplayer_1600407779_3c64296c2f_NoTrackInfoRunnable
 	implements Runnable
 {
 	final Audioplayer_1600407779_3c64296c2f player;
@@ -29,7 +29,7 @@ final class Audioplayer_1600407779_3c64296c2f$18
 		player.showDialog(2);
 	}
 
-	Audioplayer_1600407779_3c64296c2f$18(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
+	Audioplayer_1600407779_3c64296c2f_NoTrackInfoRunnable(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
 	{
 		player = audioplayer_1600407779_3c64296c2f;
 		item = audioitem;

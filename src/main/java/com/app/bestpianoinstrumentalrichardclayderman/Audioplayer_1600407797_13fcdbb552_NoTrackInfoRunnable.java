@@ -1,11 +1,11 @@
 package com.app.bestpianoinstrumentalrichardclayderman;
 
-final class Audioplayer_1600407797_13fcdbb552$18 implements Runnable {
+final class Audioplayer_1600407797_13fcdbb552_NoTrackInfoRunnable implements Runnable {
 	final Audioplayer_1600407797_13fcdbb552 outer;
 	
 	final AudioItem item;
 
-	Audioplayer_1600407797_13fcdbb552$18(Audioplayer_1600407797_13fcdbb552 arg0, AudioItem item) {
+	Audioplayer_1600407797_13fcdbb552_NoTrackInfoRunnable(Audioplayer_1600407797_13fcdbb552 arg0, AudioItem item) {
 		this.outer = arg0;
 		this.item = item;
 	}

@@ -2,16 +2,16 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 
 import android.widget.Toast;
 
-final class Audioplayer$19 implements Runnable {
+final class Audioplayer_TrackInfoTimeoutRunnable implements Runnable {
         
         final   Audioplayer player;
 
     
 
-    Audioplayer$19(Audioplayer audioplayer) {
+    Audioplayer_TrackInfoTimeoutRunnable(Audioplayer audioplayer) {
 
         player = audioplayer;
-    } // Audioplayer$19
+    } // Audioplayer_TrackInfoTimeoutRunnable
 
 
 

@@ -3,19 +3,19 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Holds the player and the requested item so results are passed on with the item they belong to.
  */
-final class Audioplayer$16 implements ItemRequest.ItemCallback {
+final class Audioplayer_DownloadCallback implements ItemRequest.ItemCallback {
         
         final   Audioplayer player;
 
         final   AudioItem         item;
     
 
-    Audioplayer$16(Audioplayer audioplayer, AudioItem audioitem) {
+    Audioplayer_DownloadCallback(Audioplayer audioplayer, AudioItem audioitem) {
 
         player = audioplayer;
 
         item  = audioitem;
-    } // Audioplayer$16
+    } // Audioplayer_DownloadCallback
 
 
 

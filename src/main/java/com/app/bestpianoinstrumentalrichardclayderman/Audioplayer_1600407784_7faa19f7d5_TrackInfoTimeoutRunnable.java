@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
  */
-final class Audioplayer_1600407784_7faa19f7d5$19 implements Runnable {
+final class Audioplayer_1600407784_7faa19f7d5_TrackInfoTimeoutRunnable implements Runnable {
     final Audioplayer_1600407784_7faa19f7d5 owner;
 
-    Audioplayer_1600407784_7faa19f7d5$19(Audioplayer_1600407784_7faa19f7d5 owner) {
+    Audioplayer_1600407784_7faa19f7d5_TrackInfoTimeoutRunnable(Audioplayer_1600407784_7faa19f7d5 owner) {
         this.owner = owner;
     }
 

@@ -1,22 +1,22 @@
 package com.app.bestpianoinstrumentalrichardclayderman;
 
 /**
- * Same steps as Audioplayer$17 without track info: only title and URL come from the item, and
+ * Same steps as Audioplayer_TrackInfoCallback without track info: only title and URL come from the item, and
  * every other field is cleared.
  */
-final class Audioplayer$18 implements Runnable {
+final class Audioplayer_NoTrackInfoRunnable implements Runnable {
         
         final   Audioplayer player;
 
         final   AudioItem         item;
     
 
-    Audioplayer$18(Audioplayer audioplayer, AudioItem audioitem) {
+    Audioplayer_NoTrackInfoRunnable(Audioplayer audioplayer, AudioItem audioitem) {
 
         player = audioplayer;
 
         item  = audioitem;
-    } // Audioplayer$18
+    } // Audioplayer_NoTrackInfoRunnable
 
 
 

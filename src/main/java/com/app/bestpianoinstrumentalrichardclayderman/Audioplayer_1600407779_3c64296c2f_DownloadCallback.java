@@ -3,7 +3,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Item request callback for the outer activity, tied to one AudioItem.
  */
-final class Audioplayer_1600407779_3c64296c2f$16
+final class Audioplayer_1600407779_3c64296c2f_DownloadCallback
 	implements ItemRequest.ItemCallback
 {
 	final Audioplayer_1600407779_3c64296c2f player;
@@ -23,7 +23,7 @@ final class Audioplayer_1600407779_3c64296c2f$16
 		player.displayFailedDownload(item, itemresult);
 	}
 
-	Audioplayer_1600407779_3c64296c2f$16(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
+	Audioplayer_1600407779_3c64296c2f_DownloadCallback(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
 	{
 		player = audioplayer_1600407779_3c64296c2f;
 		item = audioitem;

@@ -3,12 +3,12 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Forwards a successful item result to the outer class. onError keeps only some failures.
  */
-final class Audioplayer_1600407797_13fcdbb552$16 implements ItemRequest.ItemCallback {
+final class Audioplayer_1600407797_13fcdbb552_DownloadCallback implements ItemRequest.ItemCallback {
 	final Audioplayer_1600407797_13fcdbb552 outer;
 	
 	final AudioItem item;
 
-	Audioplayer_1600407797_13fcdbb552$16(Audioplayer_1600407797_13fcdbb552 arg0, AudioItem item) {
+	Audioplayer_1600407797_13fcdbb552_DownloadCallback(Audioplayer_1600407797_13fcdbb552 arg0, AudioItem item) {
 		this.outer = arg0;
 		this.item = item;
 	}

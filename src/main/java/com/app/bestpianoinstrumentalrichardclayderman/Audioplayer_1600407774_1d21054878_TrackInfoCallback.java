@@ -3,12 +3,12 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Fills the info fields for the captured item and shows dialog 2.
  */
-final class Audioplayer_1600407774_1d21054878$17 implements TrackInfoCallback
+final class Audioplayer_1600407774_1d21054878_TrackInfoCallback implements TrackInfoCallback
 {
     final Audioplayer_1600407774_1d21054878 player;
     final AudioItem item;
 
-    Audioplayer_1600407774_1d21054878$17(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
+    Audioplayer_1600407774_1d21054878_TrackInfoCallback(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
     {
         this.player = audioplayer;
         this.item = audioitem;

@@ -2,7 +2,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 
 import android.widget.Toast;
 
-final class Audioplayer_1600407779_3c64296c2f$19
+final class Audioplayer_1600407779_3c64296c2f_TrackInfoTimeoutRunnable
 	implements Runnable
 {
 	final Audioplayer_1600407779_3c64296c2f player;
@@ -15,7 +15,7 @@ final class Audioplayer_1600407779_3c64296c2f$19
 		Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audioplayer_1600407779_3c64296c2f$19(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f)
+	Audioplayer_1600407779_3c64296c2f_TrackInfoTimeoutRunnable(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f)
 	{
 		player = audioplayer_1600407779_3c64296c2f;
 	}

@@ -4,14 +4,14 @@ package com.app.bestpianoinstrumentalrichardclayderman;
  * Same result as the track-info callback with no track info: all fields blank except location and
  * description.
  */
-final class Audioplayer_1600407774_1d21054878$18
+final class Audioplayer_1600407774_1d21054878_NoTrackInfoRunnable
     implements Runnable
 {
 
     final Audioplayer_1600407774_1d21054878 player;
     final AudioItem item;
 
-    Audioplayer_1600407774_1d21054878$18(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
+    Audioplayer_1600407774_1d21054878_NoTrackInfoRunnable(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
     {
         this.player = audioplayer;
         item = audioitem;

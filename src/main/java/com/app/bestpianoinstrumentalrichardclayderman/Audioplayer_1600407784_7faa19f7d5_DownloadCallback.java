@@ -3,11 +3,11 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Forwards each result to the owner together with the item it was created for.
  */
-final class Audioplayer_1600407784_7faa19f7d5$16 implements ItemRequest.ItemCallback {
+final class Audioplayer_1600407784_7faa19f7d5_DownloadCallback implements ItemRequest.ItemCallback {
     final Audioplayer_1600407784_7faa19f7d5 owner;
     final AudioItem item;
 
-    Audioplayer_1600407784_7faa19f7d5$16(Audioplayer_1600407784_7faa19f7d5 owner, AudioItem item) {
+    Audioplayer_1600407784_7faa19f7d5_DownloadCallback(Audioplayer_1600407784_7faa19f7d5 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

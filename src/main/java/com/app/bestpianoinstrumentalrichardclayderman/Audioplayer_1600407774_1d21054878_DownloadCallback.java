@@ -3,12 +3,12 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 /**
  * Item callback bound to one activity instance and the item it was created for.
  */
-final class Audioplayer_1600407774_1d21054878$16 implements ItemRequest.ItemCallback
+final class Audioplayer_1600407774_1d21054878_DownloadCallback implements ItemRequest.ItemCallback
 {
     final Audioplayer_1600407774_1d21054878 player;
     final AudioItem item;
 
-    Audioplayer_1600407774_1d21054878$16(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
+    Audioplayer_1600407774_1d21054878_DownloadCallback(Audioplayer_1600407774_1d21054878 audioplayer, AudioItem audioitem)
     {
         this.player = audioplayer;
         this.item = audioitem;

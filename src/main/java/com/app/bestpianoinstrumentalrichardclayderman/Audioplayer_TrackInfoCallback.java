@@ -1,18 +1,18 @@
 package com.app.bestpianoinstrumentalrichardclayderman;
 
-final class Audioplayer$17 implements TrackInfoCallback {
+final class Audioplayer_TrackInfoCallback implements TrackInfoCallback {
         
         final   Audioplayer player;
 
         final   AudioItem         item;
     
 
-    Audioplayer$17(Audioplayer audioplayer, AudioItem audioitem) {
+    Audioplayer_TrackInfoCallback(Audioplayer audioplayer, AudioItem audioitem) {
 
         player = audioplayer;
 
         item  = audioitem;
-    } // Audioplayer$17
+    } // Audioplayer_TrackInfoCallback
 
 
 

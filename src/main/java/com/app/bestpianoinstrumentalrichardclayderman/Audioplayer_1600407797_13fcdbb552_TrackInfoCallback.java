@@ -1,12 +1,12 @@
 package com.app.bestpianoinstrumentalrichardclayderman;
 
-final class Audioplayer_1600407797_13fcdbb552$17 implements
+final class Audioplayer_1600407797_13fcdbb552_TrackInfoCallback implements
 		TrackInfoCallback {
 	final Audioplayer_1600407797_13fcdbb552 outer;
 	
 	final AudioItem item;
 
-	Audioplayer_1600407797_13fcdbb552$17(Audioplayer_1600407797_13fcdbb552 arg0, AudioItem item) {
+	Audioplayer_1600407797_13fcdbb552_TrackInfoCallback(Audioplayer_1600407797_13fcdbb552 arg0, AudioItem item) {
 		this.outer = arg0;
 		
 		this.item = item;

@@ -1,6 +1,6 @@
 package com.app.bestpianoinstrumentalrichardclayderman;
 
-final class Audioplayer_1600407779_3c64296c2f$17
+final class Audioplayer_1600407779_3c64296c2f_TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audioplayer_1600407779_3c64296c2f player;
@@ -33,7 +33,7 @@ final class Audioplayer_1600407779_3c64296c2f$17
 		player.showDialog(2);
 	}
 
-	Audioplayer_1600407779_3c64296c2f$17(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
+	Audioplayer_1600407779_3c64296c2f_TrackInfoCallback(Audioplayer_1600407779_3c64296c2f audioplayer_1600407779_3c64296c2f, AudioItem audioitem)
 	{
 		player = audioplayer_1600407779_3c64296c2f;
 		item = audioitem;
