@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, cacheEventListener);
+    private AudioCacheMap cache = new AudioCacheMap(CACHE_CAPACITY, cacheEventListener);
     private StatusListener clientListener;
     /**
      * Every status change stamps lastChangeTime, which makes hasUnsavedChanges true until a save
@@ -591,7 +591,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

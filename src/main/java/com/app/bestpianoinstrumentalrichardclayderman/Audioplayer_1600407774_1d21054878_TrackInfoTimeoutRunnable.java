@@ -20,7 +20,6 @@ final class Audioplayer_1600407774_1d21054878_TrackInfoTimeoutRunnable
     public final void run()
     {
         player.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -158,7 +158,7 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
     {
         PlaylistStatus rval = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (null != prefs && prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -233,7 +233,7 @@ public class Audioplayer_1600407779_3c64296c2f_PlaylistManager extends IntentSer
 
     private void saveStatusPref(String prefKey, PlaylistStatus value)
     {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (null == prefs) {
             return;
         }

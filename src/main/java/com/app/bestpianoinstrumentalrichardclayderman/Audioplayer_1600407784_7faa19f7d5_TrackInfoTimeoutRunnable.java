@@ -3,7 +3,7 @@ package com.app.bestpianoinstrumentalrichardclayderman;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audioplayer_1600407784_7faa19f7d5_TrackInfoTimeoutRunnable implements Runnable {
     final Audioplayer_1600407784_7faa19f7d5 owner;
@@ -15,6 +15,6 @@ final class Audioplayer_1600407784_7faa19f7d5_TrackInfoTimeoutRunnable implement
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

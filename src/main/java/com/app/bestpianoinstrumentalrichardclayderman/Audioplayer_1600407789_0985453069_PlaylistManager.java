@@ -73,7 +73,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, Context.MODE_PRIVATE);
         if(settings != null) {
             if(settings.contains(PLAYLIST_MANAGER_STATUS)) {
                 String statusString = settings.getString(PLAYLIST_MANAGER_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -432,7 +432,7 @@ public class Audioplayer_1600407789_0985453069_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS, Context.MODE_PRIVATE);
         if(settings != null){
             SharedPreferences.Editor editor = settings.edit();
             if(editor != null) {

@@ -10,7 +10,7 @@ final class Audioplayer_1600407797_13fcdbb552_TrackInfoTimeoutRunnable implement
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		android.widget.Toast.makeText(this.outer, (int)R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		android.widget.Toast.makeText(this.outer, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 
 }
